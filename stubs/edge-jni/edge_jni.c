@@ -4,8 +4,8 @@
  * expect, with results computed from the input:
  *   - accounts come from the file named by EDGE_ACCOUNTS (lines: name password valid_days type);
  *   - server messages come line by line from the file named by EDGE_MESSAGES (lines: type text);
- *   - the tunnel is whatever descriptor establishVpnService returns; the bytes read from it are
- *     reported as traffic. There is no server, so nothing is sent on and nothing comes back.
+ *   - the tunnel is whatever descriptor establishVpnService returns (a tun, or a plain file that
+ *     a host writes to); the bytes read from it are reported as traffic. There is no server, so nothing is sent on and nothing comes back.
  * States are ConnectStatus numbers: 1 init, 3 logged in, 4 connected, 5 disconnected, 6 exit.
  */
 #include <jni.h>
@@ -225,8 +225,10 @@ static void *tunnel_main(void *unused) {
             long now;
             if (poll(&p, 1, 100) > 0) {
                 ssize_t n = read(fd, buf, sizeof buf);
-                if (n <= 0)
+                if (n < 0)
                     break;
+                if (n == 0) /* a plain file as tun: wait for more to be written */
+                    usleep(100 * 1000);
                 total += n;
             }
             now = now_ms();
