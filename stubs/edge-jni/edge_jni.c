@@ -184,7 +184,7 @@ static void report_flow(JNIEnv *env, long long total, long long upload, long int
 
 static void *tunnel_main(void *unused) {
     JNIEnv *env;
-    char address[32], gateway[32], text[64];
+    char address[32], gateway[32], subnet[32], text[64];
     unsigned long h = hash(device_id, user_name);
     int fd, ok;
     (void) unused;
@@ -193,12 +193,13 @@ static void *tunnel_main(void *unused) {
     /* The tunnel subnet 10.a.b.0/24 is derived from the device id and user name. */
     snprintf(address, sizeof address, "10.%lu.%lu.%lu", (h >> 16) & 0xff, (h >> 8) & 0xff, 2 + (h & 0xff) % 253);
     snprintf(gateway, sizeof gateway, "10.%lu.%lu.1", (h >> 16) & 0xff, (h >> 8) & 0xff);
+    snprintf(subnet, sizeof subnet, "10.%lu.%lu.0", (h >> 16) & 0xff, (h >> 8) & 0xff);
     {
-        jbyteArray a = to_bytes(env, address), g = to_bytes(env, gateway);
+        jbyteArray a = to_bytes(env, address), g = to_bytes(env, gateway), s = to_bytes(env, subnet);
         jbyteArray net = to_bytes(env, "0.0.0.0");
         ok = call(env, "addAddressVpnService", "([BI)I", a, 24) == 0
              && call(env, "addDnsVpnService", "([B)I", g) == 0
-             && call(env, "addRouteVpnService", "([BII)I", g, 24, 0) == 0
+             && call(env, "addRouteVpnService", "([BII)I", s, 24, 0) == 0
              && call(env, "addRouteVpnService", "([BII)I", net, 0, 1) == 0;
     }
     fd = ok ? call(env, "establishVpnService", "(II)I", -1, -1) : -1;
