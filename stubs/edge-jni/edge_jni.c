@@ -43,6 +43,7 @@ static int account_count = -1; /* -1: accounts file not read yet */
 static struct account *logged_in;
 static int message_line;
 static int log_index;
+static char log_path[MAX_TEXT];
 static char orders[MAX_KEYS][MAX_TEXT];
 static int order_count;
 static char registered[MAX_KEYS][MAX_TEXT];
@@ -59,6 +60,16 @@ static void log_line(const char *format, ...) {
     va_end(args);
     fputc('\n', logfile);
     fflush(logfile);
+}
+
+/* The engine writes its log to path.0 and path.1 in turn (GoBackend.getMeldebex_log names them). */
+static int open_log(const char *mode) {
+    char file[MAX_TEXT + 16];
+    if (logfile != NULL)
+        fclose(logfile);
+    snprintf(file, sizeof file, "%s.%d", log_path, log_index % 2);
+    logfile = fopen(file, mode);
+    return logfile == NULL ? -1 : 0;
 }
 
 /* Copies a Java byte array (may be null) into buf as a C string. */
@@ -265,10 +276,9 @@ static int stop_tunnel(void) {
 #define NATIVE(name) JNICALL Java_com_meldebex_android_backend_GoBackend_##name
 
 JNIEXPORT jint NATIVE(initMeldebex)(JNIEnv *env, jclass cls, jobject owner, jbyteArray path) {
-    char file[MAX_TEXT];
     (void) cls;
-    copy_bytes(env, path, file);
-    if (logfile == NULL && (logfile = fopen(file, "a")) == NULL)
+    copy_bytes(env, path, log_path);
+    if (logfile == NULL && open_log("a") != 0)
         return -1;
     (*env)->GetJavaVM(env, &vm);
     if (backend != NULL)
@@ -354,6 +364,7 @@ JNIEXPORT jint NATIVE(disconnectMeldebex)(JNIEnv *env, jclass cls) {
     log_line("disconnect log=%d fd=%d", log_index, fd);
     call(env, "reportLogIndexID", "(II)I", log_index, fd);
     log_index++;
+    open_log("w");
     state = 5;
     return 0;
 }
