@@ -52,9 +52,7 @@ public class LoginActivityHost {
         LoginActivity activity = start();
         EditText status = activity.findViewById(R.id.connectstatus);
         EditText error = activity.findViewById(R.id.errorinfo);
-        ((EditText) activity.findViewById(R.id.username)).setText(System.getProperty("user", ""));
-        ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-        activity.findViewById(R.id.login_button).performClick();
+        login(activity, System.getProperty("user", ""), System.getProperty("password", ""));
         runUntil(() -> status.getText().toString().contains("已连接")
                 || error.getText().toString().contains("错误"), 15000);
         System.out.println(status.getText() + "\n" + error.getText());
@@ -69,6 +67,13 @@ public class LoginActivityHost {
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-" + app.getPackageName());
         ShadowVpnService.setPrepareResult(null);
         return Robolectric.setupActivity(LoginActivity.class);
+    }
+
+    /** Types the name and password into the fields and clicks login, as a user does. */
+    public static void login(LoginActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
     }
 
     /**

@@ -56,9 +56,7 @@ public class GoBackendTest {
     }
 
     private void login(String password, String expected) {
-        ((EditText) activity.findViewById(R.id.username)).setText("vip88");
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
+        LoginActivityHost.login(activity, "vip88", password);
         assertTrue(runUntil(() -> text(R.id.connectstatus).startsWith(expected) || text(R.id.errorinfo).startsWith(expected), 15000));
     }
 

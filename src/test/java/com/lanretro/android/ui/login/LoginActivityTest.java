@@ -1,5 +1,6 @@
 package com.lanretro.android.ui.login;
 
+import static com.lanretro.android.LoginActivityHost.login;
 import static com.lanretro.android.LoginActivityHost.runUntil;
 import static com.lanretro.android.LoginActivityHost.start;
 import static org.junit.Assert.assertEquals;
@@ -31,14 +32,6 @@ public class LoginActivityTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private static LoginActivity login(String user, String password) {
-        LoginActivity activity = start();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
-        return activity;
-    }
-
     @Test
     public void loginConnectsShowsTrafficPollsAndDisconnects() throws Exception {
         Intent consent = new Intent("android.net.VpnService");
@@ -47,7 +40,8 @@ public class LoginActivityTest {
         assertEquals(consent, shadowOf(asking).getNextStartedActivityForResult().intent);
         assertEquals("", text(asking, R.id.username));
 
-        LoginActivity activity = login("demo", "demo123");
+        LoginActivity activity = start();
+        login(activity, "demo", "demo123");
         assertFalse(activity.findViewById(R.id.login_button).isEnabled());
         assertTrue(runUntil(() -> text(activity, R.id.connectstatus).equals("连接状态：已连接, 流量：0"), 15000));
         assertTrue(text(activity, R.id.errorinfo).startsWith("有效期："));
@@ -73,7 +67,8 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheMappedError() {
-        LoginActivity activity = login("demo", "wrong1");
+        LoginActivity activity = start();
+        login(activity, "demo", "wrong1");
         assertTrue(runUntil(() -> text(activity, R.id.errorinfo).equals("错误信息：账户或口令错误"), 15000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(text(activity, R.id.connectstatus).matches("未开始|已断开"));
