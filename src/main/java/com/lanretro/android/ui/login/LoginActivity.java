@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
         };
 
         // Status poll: each message checks the state and then schedules the runnable again, so
-        // once started it repeats every 5 s.
+        // once started it repeats every 5 s until onDestroy removes it.
         mHandlerStatus = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -239,6 +239,13 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
                 loginButton.setEnabled(true);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the status poll, which would otherwise go on for this screen after it is gone.
+        mHandlerStatus.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // 获取当前设备的唯一UID

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -63,6 +64,10 @@ public class LoginActivityTest {
         ((EditText) again.findViewById(R.id.connectstatus)).setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("已断开", text(again, R.id.connectstatus));
+
+        ActivityController<LoginActivity> destroyed = Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("", text(destroyed.get(), R.id.connectstatus));
     }
 
     @Test
