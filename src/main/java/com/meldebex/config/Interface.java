@@ -126,6 +126,7 @@ public final class Interface {
         userPassword = builder.userPassword;
         addresses = new LinkedHashSet<>(builder.addresses);
         dnsServers = new LinkedHashSet<>(builder.dnsServers);
+        dnsSearchDomains = new LinkedHashSet<>();
         allowedNets = new LinkedHashSet<>(builder.allowedIps);
         excludedApplications = Collections.unmodifiableSet(new LinkedHashSet<>(builder.excludedApplications));
         includedApplications = Collections.unmodifiableSet(new LinkedHashSet<>(builder.includedApplications));

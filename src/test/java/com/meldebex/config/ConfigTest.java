@@ -38,6 +38,7 @@ public class ConfigTest {
         assertTrue(iface.getIncludedApplications().isEmpty());
         assertTrue(iface.getAddresses().contains(InetNetwork.parse("fd00::2/128")));
         assertEquals(2, iface.getDnsServers().size());
+        assertTrue(iface.getDnsSearchDomains().isEmpty());
         assertEquals(config, parse(config.toQuickString()));
     }
 
