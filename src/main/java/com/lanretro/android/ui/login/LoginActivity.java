@@ -162,6 +162,10 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
                     //帐号、密码未变情况下，直接发起登陆
                 } else {
                     //保存用户登录信息
+                    if (usertmp.isEmpty())
+                        usertmp = mUserName;
+                    if (pswtmp.isEmpty())
+                        pswtmp = mUserPassword;
                     String configText = "[Interface]\n UserType = 0\n" +
                             "UserName = " + usertmp + "\n" +
                             "UserPassword = " + pswtmp + "\n" +
@@ -173,12 +177,15 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
                     // loads. Country code and app list are fixed values here.
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(configText.getBytes(StandardCharsets.UTF_8));
                     try {
-                        // The cached credentials change only if parsing succeeds.
+                        // The cached credentials change only if parsing succeeds; otherwise
+                        // nothing is saved and no login starts.
                         config = Config.parse(inputStream);
                         mUserName = usertmp;
                         mUserPassword = pswtmp;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoginFailed(R.string.login_failed);
+                        return;
                     }
                     try {
                         // Saved under TAG, the same key initEditText loads from.
@@ -186,6 +193,10 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (config == null) {
+                    showLoginFailed(R.string.login_failed);
+                    return;
                 }
                 //使用新线程注册用户，以无阻塞方式执行
                 Thread thread = new Thread(new Runnable() {
