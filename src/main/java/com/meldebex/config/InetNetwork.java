@@ -57,8 +57,8 @@ public final class InetNetwork {
         final InetAddress address = InetAddresses.parse(addrStr);
         final int maxMask = address instanceof Inet4Address ? 32 : 128;
         // The upper bound depends on the address family, so "/64" is rejected for IPv4 but
-        // accepted for IPv6.
-        if (mask > maxMask)
+        // accepted for IPv6. A negative prefix is rejected; no prefix means a host prefix.
+        if (mask > maxMask || (mask < 0 && maskDelimiter >= 0))
             throw new ParseException(InetNetwork.class, origMask, "Invalid network mask");
         else if (mask < 0)
             mask = maxMask;
