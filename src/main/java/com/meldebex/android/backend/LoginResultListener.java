@@ -8,19 +8,19 @@ import com.meldebex.android.model.ErrorCode;
  * arrives through its own method, failures carrying an ErrorCode.
  */
 public interface LoginResultListener {
-    void LoginSuccessCallback(String clientIp,int p,int s,int t,int f);
+    void LoginSuccessCallback(String vipCode,int validDay,int score,int region,int userType);
     void LoginFailedCallback(ErrorCode errorCode);
 
     void ConnectSuccessCallback(String serverIp);
     void ConnectFailedCallback(ErrorCode errorCode);
 
-    void FlowChangedCallback(String myInfo);
-    void FlowUpDownChangedCallback(String up,String down);
+    void FlowChangedCallback(String curFlow);
+    void FlowUpDownChangedCallback(String download,String upload);
     void StateChangedCallback(ConnectStatus state, String msg);
-    void UpdateOrderCallback(int orderNumber);
-    void CreateOrderCallback(int errorCode,int orderid,String msg);
+    void UpdateOrderCallback(int code);
+    void CreateOrderCallback(int code,int msgLen,String orderId);
     void ChangePassCallback(int retCode);
     void RegisterCallback(int retCode);
 
-    void RecvMessageCallback(int level, int recvId, String message);
+    void RecvMessageCallback(int protocolType, int msgLen, String msg);
 }
