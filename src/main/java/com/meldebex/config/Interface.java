@@ -22,8 +22,8 @@ import java.util.stream.Collectors;
  */
 @NonNullForAll
 public final class Interface {
-    private static final int MIN_UDP_PORT = 0;
-    private static final int MAX_UDP_PORT = 0xFFFF;
+    private static final int MIN_COUNTRY_CODE = 0;
+    private static final int MAX_COUNTRY_CODE = 0xFFFF;
     private String userType; //信息类型
     private String userName;//用户名
     private String userPassword;//用户密码
@@ -546,7 +546,7 @@ public final class Interface {
          * Accepts 0..65535. An input of 0 is stored as 86.
          */
         public Builder setCountryCode(final int countryCode) throws BadConfigException {
-            if (countryCode < MIN_UDP_PORT || countryCode > MAX_UDP_PORT)
+            if (countryCode < MIN_COUNTRY_CODE || countryCode > MAX_COUNTRY_CODE)
                 throw new BadConfigException(Section.INTERFACE, Location.COUNTRY_CODE, Reason.INVALID_VALUE, String.valueOf(countryCode));
             this.countryCode = countryCode;
             if(this.countryCode == 0){
