@@ -260,25 +260,25 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
     }
 
     // 获取当前设备的唯一UID
-    public String getttDeviceUniqueID(Context context) {
+    public String getDeviceUniqueID(Context context) {
         // Computed once and kept in a static field, so every instance in the process shares it.
         // Each later check overwrites the earlier choice. So the Installation id wins whenever it
         // is non-empty, and when it is empty the fixed fallback replaces any earlier choice.
         if (uniqueID == null) {
             //使用Android系统提供的ID
-            String UUID1 = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             //使用序列号
-            String UUID2 = Build.SERIAL;
+            String serial = Build.SERIAL;
             //系统读不到UID时拿Installation生成
-            String UUID3 = Installation.id(context);
-            if(!UUID1.isEmpty()&&!"9774d56d682e549c".equals(UUID1)){
-                uniqueID = UUID1;
+            String installationId = Installation.id(context);
+            if(!androidId.isEmpty()&&!"9774d56d682e549c".equals(androidId)){
+                uniqueID = androidId;
             }
-            if(!UUID2.isEmpty()&&!"unknown".equals(UUID2)){
-                uniqueID = UUID2;
+            if(!serial.isEmpty()&&!"unknown".equals(serial)){
+                uniqueID = serial;
             }
-            if(!UUID3.isEmpty()){
-                uniqueID = UUID3;
+            if(!installationId.isEmpty()){
+                uniqueID = installationId;
             } else {
                 // 无法获得UID扩展，使用预设ID
                 uniqueID = "24a8f97c-e924-4a3f-ba5d-c9f5e9b23f39";
