@@ -109,15 +109,14 @@ public class LoginActivity extends AppCompatActivity implements LoginResultListe
                 // Runs on the main thread, so the worker threads below change views only through
                 // these messages. arg1 1 means login returned, 2 means disconnect returned, and
                 // any other value is ignored.
-                String items = String.valueOf(msg.arg1);
-                if(items.equals("1")){
+                if(msg.arg1 == 1){
                     usernameEditText.setEnabled(false);
                     passwordEditText.setEnabled(false);
-                    isConnected = Boolean.valueOf(true ^ isConnected);
-                } else if(items.equals("2")){
+                    isConnected = !isConnected;
+                } else if(msg.arg1 == 2){
                     usernameEditText.setEnabled(true);
                     passwordEditText.setEnabled(true);
-                    isConnected = Boolean.valueOf(true ^ isConnected);
+                    isConnected = !isConnected;
                 }
             }
         };
