@@ -36,8 +36,8 @@ public class LoginViewModel extends ViewModel {
     /**
      * setValue must be called on the main thread, so this must run there.
      */
-    public void login(GoBackend mMeldebex, String countrycode, String mUserName, String mUserPassword) {
-        Result<LoggedInUser> result = loginRepository.login(mUserName, mUserPassword);
+    public void login(GoBackend meldebex, String countrycode, String userName, String userPassword) {
+        Result<LoggedInUser> result = loginRepository.login(userName, userPassword);
 
         if (result instanceof Result.Success) {
             LoggedInUser data = ((Result.Success<LoggedInUser>) result).getData();
