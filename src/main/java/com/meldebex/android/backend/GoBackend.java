@@ -344,9 +344,9 @@ public final class GoBackend {
         builder.setMtu(VPN_MTU);
 
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             builder.setMetered(false);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             service.setUnderlyingNetworks(null);
         // The tun descriptor is handed over in blocking mode, so reads wait for packets instead of
         // returning at once.
@@ -791,8 +791,8 @@ public final class GoBackend {
     }
 
     public void doConnectMeldebex() {
-        // Connecting is allowed only from native state 3; other states are only logged.
-        if (getstateMeldebex() == 3){
+        // Connecting is allowed only from the logged-in native state; other states are only logged.
+        if (getstateMeldebex() == ConnectStatus.VPN_STATUS_CONNECT.GetintValue()){
             connectMeldebex();
             Log.i(TAG, "connectMeldebex");
         } else {
@@ -805,7 +805,7 @@ public final class GoBackend {
         int ret = getstateMeldebex();
         // Disconnect applies only for native states 1 to 5. The stored handle is dropped, and
         // listeners get a DISCONNECTED status posted on the main thread.
-        if (ret > 0 && ret < 6){
+        if (ret > 0 && ret < ConnectStatus.VPN_STATUS_EXIT.GetintValue()){
             disconnectMeldebex();
             Log.i(TAG, "disconnectMeldebex");
             if (currentTunnelHandle >= 0) {
